@@ -412,6 +412,8 @@ public class UserCenterClient {
                 }
             }
             return response.toString();
+        } catch (HttpRequestException e) {
+            throw e;
         } catch (Exception e) {
             log.error("请求失败 url:{}", finalUrl, e);
             throw new IOException("SSL Handshake Failed", e);
