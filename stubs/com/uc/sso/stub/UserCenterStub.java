@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   -ext SAN=ip:127.0.0.1,dns:localhost -storetype PKCS12 -keystore stubs/usercenter-stub.p12 -storepass changeit
  */
 public class UserCenterStub {
-    private static final String API = "/openapi/uc/sso";
+    public static final String API = "/openapi/uc/sso";
 
     private final JSONObject db = JSONUtil.readJSONObject(new File("stubs/usercenter-data.json"), StandardCharsets.UTF_8);
     private final String sid = db.getStr("sid");

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import static com.uc.sso.stub.UserCenterStub.API;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -34,7 +35,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  * 经 UserCenterClient 调用本测试自己启动的用户中心替身（stubs/）；init 按证书路径缓存，每个客户端各用一个证书路径
  */
 class UserCenterClientTest {
-    private static final String API = "/openapi/uc/sso";
     private static UserCenterStub stub;
     private static UserCenterStub httpsStub;
 
