@@ -235,8 +235,7 @@ public class UserCenterClient {
         Assert.isTrue(token != null && !token.isEmpty() && !token.trim().isEmpty(), "token不能为空");
         Map<String, String> encryptedData = buildEncryptedData(ucRequest);
         String endpoint = "/login/getAppList";
-        Class<AppInfo> clazz = AppInfo.class;
-        return executeHttpRequestList(encryptedData, endpoint, clazz);
+        return executeHttpRequestList(encryptedData, endpoint, AppInfo.class);
     }
 
     /**

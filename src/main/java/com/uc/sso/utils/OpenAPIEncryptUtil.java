@@ -129,8 +129,7 @@ public class OpenAPIEncryptUtil {
         String digest = SmUtil.sm3(plainText);
         SM2 sm2 = new SM2(null, Base64.decode(sm2PublicKey));
         sm2.usePlainEncoding();
-        boolean sm2Flag = sm2.verify(digest.getBytes(), Base64.decode(sign));
-        return sm2Flag;
+        return sm2.verify(digest.getBytes(), Base64.decode(sign));
     }
 
 
@@ -140,8 +139,7 @@ public class OpenAPIEncryptUtil {
      */
     public static String sm4Encrypt(String sm4Key,String businessData){
         SymmetricCrypto sm4 = SmUtil.sm4(Base64.decode(sm4Key));
-        String dataBase64 = Base64.encode(sm4.encrypt(businessData));
-        return dataBase64;
+        return Base64.encode(sm4.encrypt(businessData));
     }
 
 
@@ -154,8 +152,7 @@ public class OpenAPIEncryptUtil {
         SM2 sm2 = new SM2(Base64.decode(sm2PrivateKey), null);
         sm2.usePlainEncoding();
         byte[] sign = sm2.sign(digest.getBytes(), null);
-        String signBase64 = Base64.encode(sign);
-        return signBase64;
+        return Base64.encode(sign);
     }
 
     /**
@@ -164,8 +161,7 @@ public class OpenAPIEncryptUtil {
      */
     public static String sm4Decrypt(String sm4Key,String data){
         SymmetricCrypto sm4 = SmUtil.sm4(Base64.decode(sm4Key));
-        String businessData = sm4.decryptStr(Base64.decode(data));
-        return businessData;
+        return sm4.decryptStr(Base64.decode(data));
     }
 
 
@@ -174,8 +170,7 @@ public class OpenAPIEncryptUtil {
      */
     public static String sm3Hash(String plainText){
         String salt="SM3_SALT_PLACEHOLDER";
-        String digest = SmUtil.sm3WithSalt(salt.getBytes()).digestHex(plainText);
-        return digest;
+        return SmUtil.sm3WithSalt(salt.getBytes()).digestHex(plainText);
     }
 
 
@@ -199,8 +194,6 @@ public class OpenAPIEncryptUtil {
 
 
     public static void main(String[] args) {
-        String s = sm3Hash("SMF-58E1E805E052ED3AC70E558DB84F248E");
-
-        System.out.println(s);
+        System.out.println(sm3Hash("SMF-58E1E805E052ED3AC70E558DB84F248E"));
     }
 }
