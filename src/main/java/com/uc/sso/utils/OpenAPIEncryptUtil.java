@@ -38,7 +38,7 @@ public class OpenAPIEncryptUtil {
      * @return 授权码序列号，格式为：SN+UUID
      */
     public static String generateLicenseSn() {
-        return "SN" + java.util.UUID.randomUUID().toString().replaceAll("-", "");
+        return "SN" + UUID.randomUUID().toString().replaceAll("-", "");
     }
 
     // 构建加密数据包
